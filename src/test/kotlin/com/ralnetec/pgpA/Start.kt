@@ -43,11 +43,11 @@ class Start {
         fun launchers() = getApplication().packageManager.queryIntentActivities(LAUNCHER, 0).map { it.activityInfo.name }
 
         fun call(dart: BinaryMessenger, channel: String, method: String, arguments: Any? = null): Any? {
-            var got: Any? = "notImplemented"
+            var got: Any? = null
             MethodChannel(dart, channel).invokeMethod(method, arguments, object : MethodChannel.Result {
                 override fun success(result: Any?) { got = result }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { got = "$errorCode: $errorMessage" }
-                override fun notImplemented() {}
+                override fun notImplemented() { got = "notImplemented" }
             })
             return got
         }
