@@ -63,7 +63,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        deliverPushIntent("onCreate", intent)
+        if (savedInstanceState == null) deliverPushIntent("onCreate", intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -17,7 +17,7 @@ class MainActivityTest {
     private val controller = buildActivity(MainActivity::class.java, Intent().putExtra("payload", " abc ")).setup()
     private val dart = controller.get().flutterEngine.dartMessenger
 
-    private fun pull() = call(dart, MainActivity.PUSH_INTENT_CHANNEL, "getPendingPushPayload")
+    private fun pull() = call(controller.get().flutterEngine.dartMessenger, MainActivity.PUSH_INTENT_CHANNEL, "getPendingPushPayload")
 
     private fun show(message: String) = call(dart, MainActivity.NATIVE_TOAST_CHANNEL, "show", mapOf("message" to message))
 
@@ -30,6 +30,8 @@ class MainActivityTest {
     @Test
     fun launchPayloadWaitsForPull() {
         assertEquals("abc", pull())
+        assertEquals(null, pull())
+        controller.recreate()
         assertEquals(null, pull())
         assertEquals("notImplemented", call(dart, MainActivity.PUSH_INTENT_CHANNEL, "other"))
     }

@@ -33,7 +33,6 @@ class Start {
             println("show: " + call(dart, MainActivity.NATIVE_TOAST_CHANNEL, "show", mapOf("message" to System.getProperty("message"))))
             idleMainLooper()
             println("toast: " + getTextOfLatestToast())
-            println("show blank: " + call(dart, MainActivity.NATIVE_TOAST_CHANNEL, "show", mapOf("message" to " ")))
         }
     }
 
