@@ -15,9 +15,9 @@ import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val controller = buildActivity(MainActivity::class.java, Intent().putExtra("payload", " abc ")).setup()
-    private val dart = controller.get().flutterEngine.dartMessenger
+    private val dart get() = controller.get().flutterEngine.dartMessenger
 
-    private fun pull() = call(controller.get().flutterEngine.dartMessenger, MainActivity.PUSH_INTENT_CHANNEL, "getPendingPushPayload")
+    private fun pull() = call(dart, MainActivity.PUSH_INTENT_CHANNEL, "getPendingPushPayload")
 
     private fun show(message: String) = call(dart, MainActivity.NATIVE_TOAST_CHANNEL, "show", mapOf("message" to message))
 
